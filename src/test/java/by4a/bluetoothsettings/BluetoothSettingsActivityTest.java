@@ -33,12 +33,20 @@ public class BluetoothSettingsActivityTest {
     private void open(boolean enabled, int scanMode) {
         shadowOf(adapter).setEnabled(enabled);
         shadowOf(adapter).setScanMode(scanMode);
+        start();
+    }
+
+    private void start() {
         controller = Robolectric.buildActivity(BluetoothSettingsActivity.class, BluetoothSettingsActivity.intent).setup();
         activity = controller.get();
     }
 
     private TextView view(int id) {
         return (TextView) activity.findViewById(id);
+    }
+
+    private String details() {
+        return view(R.id.txtDetails).getText().toString();
     }
 
     private RadioGroup rg() {
@@ -68,13 +76,13 @@ public class BluetoothSettingsActivityTest {
         shadowOf(adapter).setAddress("00:11:22:33:44:55");
         shadowOf(adapter).setIsMultipleAdvertisementSupported(false);
         open(true, SCAN_MODE_NONE);
-        assertTrue(view(R.id.txtDetails).getText().toString().startsWith("Hardware address 00:11:22:33:44:55\nMultiple advertisements? NO\n"));
+        assertTrue(details().startsWith("Hardware address 00:11:22:33:44:55\nMultiple advertisements? NO\n"));
         Settings.Secure.putString(app.getContentResolver(), "bluetooth_address", "AA:BB:CC:DD:EE:FF");
         open(true, SCAN_MODE_NONE);
-        assertTrue(view(R.id.txtDetails).getText().toString().startsWith("Hardware address AA:BB:CC:DD:EE:FF\n"));
+        assertTrue(details().startsWith("Hardware address AA:BB:CC:DD:EE:FF\n"));
         Settings.Secure.putString(app.getContentResolver(), "bluetooth_address", "02:00:00:00:00:00");
         open(true, SCAN_MODE_NONE);
-        assertTrue(view(R.id.txtDetails).getText().toString().startsWith("Hardware address hidden\n"));
+        assertTrue(details().startsWith("Hardware address hidden\n"));
     }
 
     @Test
@@ -131,10 +139,9 @@ public class BluetoothSettingsActivityTest {
     @Test
     public void withoutBluetoothTheScreenOpensDisabledWithNoDetails() {
         ShadowBluetoothAdapter.setIsBluetoothSupported(false);
-        controller = Robolectric.buildActivity(BluetoothSettingsActivity.class, BluetoothSettingsActivity.intent).setup();
-        activity = controller.get();
+        start();
         assertFalse(view(R.id.txtName).isEnabled());
         assertFalse(rg().isEnabled());
-        assertEquals("", view(R.id.txtDetails).getText().toString());
+        assertEquals("", details());
     }
 }
