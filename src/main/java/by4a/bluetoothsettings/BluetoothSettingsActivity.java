@@ -26,6 +26,8 @@ public class BluetoothSettingsActivity extends Activity implements TextWatcher, 
     private TextView txtName, txtDetails;
     private RadioGroup rg;
     private boolean push_changes;
+    // An option chosen while the adapter was still turning on, applied again once it is on.
+    private int pending;
     private Handler handler = new Handler();
     private BroadcastReceiver bluetoothChangeReceiver = new BluetoothChangeReceiver();
 
@@ -40,9 +42,9 @@ public class BluetoothSettingsActivity extends Activity implements TextWatcher, 
         @Override
         public void run() {
             Log.e("bcr", "run");
-            // Re-applies the selected option before reading state back, so a scan mode chosen
-            // while the adapter was still turning on gets set once its broadcast arrives.
-            handleRadioGroup(rg.getCheckedRadioButtonId());
+            // Re-applies an option chosen while the adapter was still turning on, so its scan mode
+            // gets set once the adapter is on; changes made elsewhere are only read back.
+            if (pending != 0 && adapter.isEnabled()) handleRadioGroup(pending);
             refresh();
         }
     }
@@ -173,6 +175,7 @@ public class BluetoothSettingsActivity extends Activity implements TextWatcher, 
     }
 
     private void handleRadioGroup(int checkedId) {
+        pending = 0;
         // Returns even for the off option when the setter is missing.
         if (Application.setAdapterScanMode==null) return;
         int sm;
@@ -220,6 +223,7 @@ public class BluetoothSettingsActivity extends Activity implements TextWatcher, 
             default:
                 return;
         }
+        if (!adapter.isEnabled()) pending = checkedId;
         try {
             // Only called when the mode differs; on any failure the selection is cleared rather
             // than left showing a mode that was not applied.

@@ -129,6 +129,18 @@ public class BluetoothSettingsActivityTest {
             idle(1);
             assertEquals(action, view(R.id.txtName).getText().toString());
         }
+        // Changes made elsewhere are shown, not undone.
+        rg().check(R.id.optPairable);
+        shadowOf(adapter).setScanMode(SCAN_MODE_CONNECTABLE_DISCOVERABLE);
+        app.sendBroadcast(new Intent(ACTION_SCAN_MODE_CHANGED));
+        idle(1000);
+        assertEquals(SCAN_MODE_CONNECTABLE_DISCOVERABLE, adapter.getScanMode());
+        assertEquals(R.id.optFullyOn, rg().getCheckedRadioButtonId());
+        adapter.disable();
+        app.sendBroadcast(new Intent(ACTION_STATE_CHANGED));
+        idle(1000);
+        assertFalse(adapter.isEnabled());
+        assertEquals(R.id.optFullyOff, rg().getCheckedRadioButtonId());
         controller.pause().stop();
         adapter.setName("Stopped");
         app.sendBroadcast(new Intent(ACTION_LOCAL_NAME_CHANGED));
