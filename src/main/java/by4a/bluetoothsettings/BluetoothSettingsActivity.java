@@ -127,10 +127,10 @@ public class BluetoothSettingsActivity extends Activity implements TextWatcher, 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_settings);
         adapter = BluetoothAdapter.getDefaultAdapter();
-        txtName = (TextView) findViewById(R.id.txtName);
+        txtName = findViewById(R.id.txtName);
         txtName.addTextChangedListener(this);
-        txtDetails = (TextView) findViewById(R.id.txtDetails);
-        rg = (RadioGroup) findViewById(R.id.rg);
+        txtDetails = findViewById(R.id.txtDetails);
+        rg = findViewById(R.id.rg);
         rg.setOnCheckedChangeListener(this);
         if (adapter==null) {
             rg.setEnabled(false);
