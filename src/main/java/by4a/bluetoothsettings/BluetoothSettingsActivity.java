@@ -56,24 +56,20 @@ public class BluetoothSettingsActivity extends Activity implements TextWatcher, 
         // push values back through the listeners.
         push_changes = false;
         txtName.setText(adapter.getName());
-        boolean isEnabled = adapter.isEnabled();
         int checkedId = rg.getCheckedRadioButtonId();
-        if (isEnabled) {
+        if (adapter.isEnabled()) {
             int sm = adapter.getScanMode();
             switch (sm) {
                 case BluetoothAdapter.SCAN_MODE_NONE:
                     if (checkedId == R.id.optUnpairable) break;
-                    sm = BluetoothAdapter.SCAN_MODE_NONE;
                     rg.check(R.id.optUnpairable);
                     break;
                 case BluetoothAdapter.SCAN_MODE_CONNECTABLE:
                     if (checkedId == R.id.optPairable) break;
-                    sm = BluetoothAdapter.SCAN_MODE_CONNECTABLE;
                     rg.check(R.id.optPairable);
                     break;
                 case BluetoothAdapter.SCAN_MODE_CONNECTABLE_DISCOVERABLE:
                     if (checkedId == R.id.optFullyOn) break;
-                    sm = BluetoothAdapter.SCAN_MODE_CONNECTABLE_DISCOVERABLE;
                     rg.check(R.id.optFullyOn);
                     break;
                 default:
