@@ -42,7 +42,7 @@ public class BluetoothSettingsActivityTest {
     }
 
     private TextView view(int id) {
-        return (TextView) activity.findViewById(id);
+        return activity.findViewById(id);
     }
 
     private String details() {
@@ -50,7 +50,7 @@ public class BluetoothSettingsActivityTest {
     }
 
     private RadioGroup rg() {
-        return (RadioGroup) activity.findViewById(R.id.rg);
+        return activity.findViewById(R.id.rg);
     }
 
     private static void idle(long millis) {

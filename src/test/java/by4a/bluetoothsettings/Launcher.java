@@ -26,8 +26,8 @@ public class Launcher {
     public void launch() throws Exception {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         BluetoothSettingsActivity activity = Robolectric.buildActivity(BluetoothSettingsActivity.class, BluetoothSettingsActivity.intent).setup().get();
-        RadioGroup rg = (RadioGroup) activity.findViewById(R.id.rg);
-        RadioButton checked = (RadioButton) activity.findViewById(rg.getCheckedRadioButtonId());
+        RadioGroup rg = activity.findViewById(R.id.rg);
+        RadioButton checked = activity.findViewById(rg.getCheckedRadioButtonId());
         System.out.println("Name: " + ((TextView) activity.findViewById(R.id.txtName)).getText());
         System.out.println("Option: " + (checked == null ? "none" : checked.getText()));
         System.out.println(((TextView) activity.findViewById(R.id.txtDetails)).getText());
